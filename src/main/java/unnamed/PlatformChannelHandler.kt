@@ -1,0 +1,765 @@
+/*
+ * Dispatches each callback on the integer kind chosen at construction and casts target to whatever
+ * that kind needs, so one class serves many unrelated interfaces. The Messenger constructor
+ * registers a method-call channel for scribe, spellcheck or platform views, whose KindedAdapter
+ * handler forwards calls back to this object. handleMethodCall then routes platform, localization
+ * and text-processing calls by method name and replies through the CallResult. Other members
+ * bridge a document scanner activity and its service binder, clear a package cache, copy scanned
+ * files into the cache directory, trim an events table and map cursor names to system pointer
+ * icons. A member may only be called on an instance whose target has the type it casts to, or a
+ * ClassCastException is thrown.
+ */
+package unnamed
+
+import android.app.Activity
+import android.app.ActivityManager
+import android.content.ClipData
+import android.content.ClipDescription
+import android.content.ClipboardManager
+import android.content.Context
+import android.content.Intent
+import android.database.sqlite.SQLiteDatabase
+import android.net.Uri
+import android.os.Build
+import android.os.Parcel
+import android.os.SystemClock
+import android.util.Log
+import android.view.PointerIcon
+import android.view.View
+import com.google.mlkit.vision.documentscanner.internal.GmsDocumentScanningDelegateActivity
+import java.io.File
+import java.io.FileOutputStream
+import java.io.IOException
+import java.nio.charset.Charset
+import java.util.ArrayList
+import java.util.HashMap
+import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.ExecutionException
+import java.util.concurrent.atomic.AtomicBoolean
+import org.json.JSONArray
+import org.json.JSONException
+import org.json.JSONObject
+
+// What each member does depends on kind; target holds the state for that kind.
+class PlatformChannelHandler : ResultListener, ConnectionReportCallback, ComponentFactory, SuspendingSource,
+    FailureListener, CallHandler, ValueSupplier, RemoteInvocation, CriticalWork, ChannelDelegate {
+    /**
+     * Selects the behaviour of every overridden member; it is fixed once a constructor has run.
+     */
+    @JvmField
+    val kind: Int
+    /**
+     * Holds the per-kind state, such as an AtomicBoolean for kind 1, a FactoryChain for kind 0 or
+     * a PairHolder for kind 6, and is cast on every use.
+     */
+    @JvmField
+    var target: Any? = null
+
+    /**
+     * Registers exactly one channel on the messenger: kind 19 uses flutter/scribe with the JSON
+     * codec, kind 21 uses flutter/spellcheck and every other value uses flutter/platform_views_2,
+     * both with the binary codec.
+     */
+    constructor(y: Messenger, i: Int) {
+        kind = i
+        when (i) {
+            19 -> {
+                // Each adapter gets its own kind and a reference back to this object, so incoming
+                // calls on the channel are routed to the members of this handler.
+                val adapter = KindedAdapter(21, this)
+                val channel = CallChannel(y, "flutter/scribe", JsonCodec.INSTANCE)
+                channel.setHandler(adapter)
+            }
+            21 -> {
+                val adapter = KindedAdapter(23, this)
+                val channel = CallChannel(y, "flutter/spellcheck", BinaryCodec.INSTANCE)
+                channel.setHandler(adapter)
+            }
+            else -> {
+                val adapter = KindedAdapter(16, this)
+                CallChannel(y, "flutter/platform_views_2", BinaryCodec.INSTANCE).setHandler(adapter)
+            }
+        }
+    }
+
+    /**
+     * Generic form used by most kinds; target is stored exactly as given and is only checked when
+     * a member casts it.
+     */
+    constructor(i: Int, target: Any?) {
+        kind = i
+        this.target = target
+    }
+
+    /**
+     * Kind 1 keeps its flag in an AtomicBoolean so the value can be read and changed from several
+     * threads.
+     */
+    constructor(z1: Boolean) {
+        kind = 1
+        target = AtomicBoolean(z1)
+    }
+
+    constructor(options: ListenerOptions) {
+        kind = 12
+        // A copy-on-write list lets it be iterated while other threads add or remove entries.
+        this.target = CopyOnWriteArrayList<Any>()
+        HashMap<Any, Any>()
+    }
+
+    /**
+     * Kind 0 builds a FactoryChain whose first entry is always IndexedFactory.DEFAULT and whose
+     * second is either the reflected descriptor factory or sharedInstance.
+     */
+    constructor() {
+        kind = 0
+        val registry: ExtensionSet = ExtensionSet.SHARED
+        var factory: InfoFactory
+        // Prefer the descriptor-based factory when it is on the classpath.
+        try {
+            factory = Class.forName("androidx.datastore.preferences.protobuf.DescriptorMessageInfoFactory")
+                .getDeclaredMethod("getInstance").invoke(null) as InfoFactory
+        } catch (e: Exception) {
+            // Any failure during the reflective lookup, whether the class is absent, the method is
+            // missing or the cast fails, falls back to the shared factory, so construction itself
+            // never throws.
+            factory = sharedInstance
+        }
+        val factories = arrayOf<InfoFactory>(IndexedFactory.DEFAULT, factory)
+        val chain = FactoryChain()
+        chain.factories = factories
+        val charset: Charset = CharsetHolder.CHARSET
+        target = chain
+    }
+
+    constructor(t: SourceConfig) {
+        kind = 6
+        target = PairHolder(t)
+    }
+
+    /**
+     * Kind 7 resends a pending request, kind 8 forwards a map result, and every other kind treats
+     * target as the scanner activity and ends it with the result.
+     */
+    override fun deliverResult(value: Any?) {
+        when (kind) {
+            7 -> {
+                val request = this.target as PendingRequest
+                val client = request.client as RequestClient
+                val listener = request.listener as FailureListener
+                val charset: Charset = RequestClient.CHARSET
+                // Passes the request's own failure listener along with true so the client can
+                // report back through it.
+                client.send(listener, true)
+            }
+            8 -> (((this.target as ServiceHolder).relay as ResultRelay).receiver as MapReceiver).receive(value as Map<*, *>)
+            else -> {
+                val activity = this.target as GmsDocumentScanningDelegateActivity
+                // A null value means the scan produced nothing and is handled as a cancellation in
+                // the branch below.
+                val scanResult = value as ScanResult?
+                var count = 0
+                if (scanResult != null) {
+                    val intent = Intent()
+                    intent.putExtra("extra_scanning_result", scanResult)
+                    // -1 is Activity.RESULT_OK, so the caller receives the intent that carries the
+                    // scan result.
+                    activity.setResult(-1, intent)
+                    val pages = scanResult.pages
+                    val pdf = scanResult.pdf
+                    // The page count comes from the page list when there is one, otherwise from
+                    // the PDF. For example, 3 pages gives a count of 3, and a result with neither
+                    // gives 0.
+                    if (pages != null) {
+                        count = pages.size
+                    } else if (pdf != null) {
+                        count = pdf.pageCount
+                    }
+                    activity.i(ScanStatus.NO_ERROR, count)
+                    activity.finish()
+                } else {
+                    // 0 is Activity.RESULT_CANCELED; the activity is told about the cancellation
+                    // before it finishes.
+                    activity.setResult(0)
+                    activity.i(ScanStatus.CANCELLED, 0)
+                    activity.finish()
+                }
+            }
+        }
+    }
+
+    /**
+     * Sends the request to the scanner service over Binder and then completes the caller's task
+     * with a null result.
+     */
+    override fun accept(clientObject: Any?, completionObject: Any?) {
+        val client: com.google.android.gms.common.internal.a = clientObject as ServiceClient
+        val completer = completionObject as TaskCompleter
+        val service: BinderProxy = client.q() as ScannerService
+        val request = this.target as ParcelableRequest?
+        val parcel = Parcel.obtain()
+        // The interface token must come first so the receiving stub accepts the transaction.
+        parcel.writeInterfaceToken(service.descriptor)
+        val marker = ParcelUtil.MARKER
+        // Writes a presence flag before the request: 0 alone for null, or 1 followed by the
+        // parcelled request, which the other side reads in the same order.
+        if (request == null) {
+            parcel.writeInt(0)
+        } else {
+            parcel.writeInt(1)
+            request.writeToParcel(parcel, 0)
+        }
+        try {
+            // Transaction code 1 with flag 1, which is IBinder.FLAG_ONEWAY, so no reply parcel is
+            // passed and the call does not wait for the service.
+            service.remote.transact(1, parcel, null, 1)
+        } finally {
+            // The parcel is recycled even if transact throws; in that case the task below is never
+            // completed.
+            parcel.recycle()
+        }
+        completer.task.setResult(null)
+    }
+
+    /**
+     * A status code of 0 is handled as success and goes to the client's own handler; any other
+     * code is passed to the registered failed-connection listener, if there is one.
+     */
+    override fun onError(status: ConnectionStatus) {
+        val stat = status.code == 0
+        val client = this.target as com.google.android.gms.common.internal.a
+        if (stat) {
+            client.l(null, client.w)
+            return
+        }
+        val adapter = client.o
+        if (adapter != null) {
+            (adapter.target as FailedListener).onConnectionFailed(status)
+        }
+    }
+
+    /**
+     * Looks up the pointer icon type for a cursor name and sets it on the view held in the
+     * PairHolder.
+     */
+    fun setCursor(cursor: String?) {
+        val view = (target as PairHolder).data as PointerIconTarget
+        // Maps cursor kinds to Android system pointer icon types.
+        if (PairHolder.cursorTypes == null) {
+            // The table is built once and stored in the static PairHolder.cursorTypes, so every
+            // instance after the first reuses it.
+            val hashMap = SmallMap(0)
+            // Several names share one icon type. For example, move and allScroll both map to 1013,
+            // and resizeLeft, resizeRight and resizeColumn all map to 1014.
+            hashMap.put("alias", 1010)
+            hashMap.put("allScroll", 1013)
+            hashMap.put("basic", 1000)
+            hashMap.put("cell", 1006)
+            hashMap.put("click", 1002)
+            hashMap.put("contextMenu", 1001)
+            hashMap.put("copy", 1011)
+            hashMap.put("forbidden", 1012)
+            hashMap.put("grab", 1020)
+            hashMap.put("grabbing", 1021)
+            hashMap.put("help", 1003)
+            hashMap.put("move", 1013)
+            hashMap.put("none", 0)
+            hashMap.put("noDrop", 1012)
+            hashMap.put("precise", 1007)
+            hashMap.put("text", 1008)
+            hashMap.put("resizeColumn", 1014)
+            hashMap.put("resizeDown", 1015)
+            hashMap.put("resizeUpLeft", 1016)
+            hashMap.put("resizeDownRight", 1017)
+            hashMap.put("resizeLeft", 1014)
+            hashMap.put("resizeLeftRight", 1014)
+            hashMap.put("resizeRight", 1014)
+            hashMap.put("resizeRow", 1015)
+            hashMap.put("resizeUp", 1015)
+            hashMap.put("resizeUpDown", 1015)
+            hashMap.put("resizeUpLeft", 1017)
+            hashMap.put("resizeUpRight", 1016)
+            hashMap.put("resizeUpLeftDownRight", 1017)
+            hashMap.put("resizeUpRightDownLeft", 1016)
+            hashMap.put("verticalText", 1009)
+            hashMap.put("wait", 1004)
+            hashMap.put("zoomIn", 1018)
+            hashMap.put("zoomOut", 1019)
+            PairHolder.cursorTypes = hashMap
+        }
+        // A null or unknown cursor name falls back to 1000, the same value as "basic".
+        val intValue = PairHolder.cursorTypes.getOrDefault(cursor, 1000) as Int
+        view.setPointerIcon(PointerIcon.getSystemIcon((view as HostView).getContext(), intValue))
+    }
+
+    override fun create(lookup: ComponentLookup): Any? {
+        // Returns the stored target unchanged, so every lookup gets the same object.
+        return target
+    }
+
+    /**
+     * Drops any pending entry for the id first, so the pending entry is removed even when the view
+     * itself is unknown.
+     */
+    fun disposeView(id: Int) {
+        val controller = this.target as ViewController
+        controller.pendingViews.remove(id)
+        if (controller.views.get(id) == null) {
+            // An unknown id is only logged; the method returns without touching any other state.
+            Log.e("PlatformViewsController2", "Disposing unknown platform view with id: $id")
+            return
+        }
+        Failures.raise()
+    }
+
+    override fun get(): Any {
+        // The context comes from the KindedAdapter stored as target; a new ServiceHolder is built
+        // on every call.
+        val context = (target as KindedAdapter).target as Context
+        return ServiceHolder(context, TimeSource(), CountLimit(10), 5, false)
+    }
+
+    /**
+     * Dispatches on kind: 11 serves localization, 14 serves the platform channel and every other
+     * kind serves text processing. Each branch handles calls only while its delegate is attached.
+     */
+    override fun handleMethodCall(call: PairHolder, result: CallResult) {
+        when (kind) {
+            11 -> {
+                val holder = this.target as PairHolder
+                if ((holder.extra as PluginDelegate?) != null) {
+                    // Only getStringResource is supported; every other method name is answered
+                    // with notImplemented.
+                    if ((call.extra as String) == "Localization.getStringResource") {
+                        val jSONObject = call.data as JSONObject
+                        try {
+                            val string: String = jSONObject.getString("key")
+                            val hasLocale: Boolean = jSONObject.has("locale")
+                            // The locale is optional; without a "locale" key, null is passed and
+                            // the delegate chooses its own locale.
+                            val locale: String? = if (hasLocale) jSONObject.getString("locale") else null
+                            result.success((holder.extra as PluginDelegate).getStringResource(string, locale))
+                        } catch (e: JSONException) {
+                            // A missing "key" or a key of the wrong type raises JSONException,
+                            // which is reported as an error instead of crashing the channel.
+                            result.error("error", e.message, null)
+                        }
+                    } else {
+                        result.notImplemented()
+                    }
+                }
+            }
+            14 -> {
+                val channel = target as ChannelState
+                if ((channel.delegate as PluginDelegate?) != null) {
+                    val method: String = call.extra as String
+                    val arguments = call.data
+                    try {
+                        when (method) {
+                            "SystemNavigator.setFrameworkHandlesBack" -> {
+                                // The argument must be a Boolean; a backHandler of null makes the
+                                // call a no-op that still succeeds.
+                                val booleanValue = arguments as Boolean
+                                val backHandler =
+                                    ((channel.delegate as PluginDelegate).platform as PlatformController).backHandler
+                                backHandler?.setFrameworkHandlesBack(booleanValue)
+                                result.success(null)
+                            }
+
+                            "Share.invoke" -> {
+                                val text = arguments as String?
+                                val platform = (channel.delegate as PluginDelegate).platform as PlatformController
+                                platform
+                                    .activity
+                                    .startActivity(Intent.createChooser(Intent().apply {
+                                        // Wraps the text in a plain-text ACTION_SEND intent inside
+                                        // a chooser, so the user picks the target app. A null text
+                                        // is still sent as the extra.
+                                        action = Intent.ACTION_SEND
+                                        type = "text/plain"
+                                        putExtra(Intent.EXTRA_TEXT, text)
+                                    }, null))
+                                result.success(null)
+                            }
+
+                            "SystemNavigator.pop" -> {
+                                val activity: Activity =
+                                    ((channel.delegate as PluginDelegate).platform as PlatformController).activity
+                                // An activity that owns a back dispatcher gets a normal back
+                                // press, so registered callbacks can intercept it; any other
+                                // activity is simply finished.
+                                if (activity is BackDispatcherOwner) {
+                                    activity.backDispatcher().handleBack()
+                                } else {
+                                    activity.finish()
+                                }
+                                result.success(null)
+                            }
+
+                            "Clipboard.setData" -> {
+                                // getString throws JSONException when "text" is absent; the outer
+                                // catch turns this into a "JSON error" reply.
+                                val text: String = (arguments as JSONObject).getString("text")
+                                ((((channel.delegate as PluginDelegate).platform as PlatformController)
+                                    .activity
+                                    .getSystemService("clipboard") as ClipboardManager))
+                                    .setPrimaryClip(
+                                        ClipData.newPlainText("text label?", text)
+                                    )
+                                result.success(null)
+                            }
+
+                            "SystemChrome.setSystemUIChangeListener" -> {
+                                val platform = (channel.delegate as PluginDelegate).platform as PlatformController
+                                val decorView: View = platform.activity.window.decorView
+                                // Replaces any earlier listener on the decor view, so only the
+                                // latest registration receives visibility changes.
+                                decorView.setOnSystemUiVisibilityChangeListener(
+                                    UiVisibilityListener(platform, decorView)
+                                )
+                                result.success(null)
+                            }
+
+                            "SystemChrome.setApplicationSwitcherDescription" -> try {
+                                val json: JSONObject = arguments as JSONObject
+                                var color: Int = json.getInt("primaryColor")
+                                if (color != 0) {
+                                    // Forces full opacity on a non-zero colour. For example,
+                                    // 0x2196F3 becomes 0xFF2196F3, while 0 stays 0.
+                                    color = color or 0xff000000.toInt()
+                                }
+                                val label: String = json.getString("label")
+                                val activity: Activity =
+                                    ((channel.delegate as PluginDelegate).platform as PlatformController).activity
+                                // Below API 28 the older TaskDescription constructor with a null
+                                // icon is used; from API 28 the description is built through
+                                // TaskDescriptions.create.
+                                if (Build.VERSION.SDK_INT < 28) {
+                                    activity.setTaskDescription(ActivityManager.TaskDescription(label, null, color))
+                                } else {
+                                    activity.setTaskDescription(TaskDescriptions.create(label, color))
+                                }
+                                result.success(null)
+                            } catch (e13: JSONException) {
+                                result.error("error", e13.message, null)
+                            }
+
+                            "HapticFeedback.vibrate" -> try {
+                                // An unknown feedback name makes FeedbackTypes throw
+                                // NoSuchFieldException, which becomes an error reply.
+                                val haptic: Int = FeedbackTypes.haptic(arguments as String?)
+                                (channel.delegate as PluginDelegate).vibrate(haptic)
+                                result.success(null)
+                            } catch (e6: NoSuchFieldException) {
+                                result.error("error", e6.message, null)
+                            }
+
+                            "SystemSound.play" -> try {
+                                val sound: Int = FeedbackTypes.sound(arguments as String?)
+                                val platform = (channel.delegate as PluginDelegate).platform as PlatformController
+                                // Only sound type 1 produces a sound, played as effect 0
+                                // (SoundEffectConstants.CLICK). Any other known type succeeds
+                                // silently.
+                                if (sound == 1) {
+                                    platform.activity.window.decorView
+                                        .playSoundEffect(0)
+                                }
+                                result.success(null)
+                            } catch (e14: NoSuchFieldException) {
+                                result.error("error", e14.message, null)
+                            }
+
+                            "SystemChrome.restoreSystemUIOverlays" -> {
+                                ((channel.delegate as PluginDelegate).platform as PlatformController).restoreOverlays()
+                                result.success(null)
+                            }
+
+                            "Clipboard.hasStrings" -> {
+                                var hasText = false
+                                val systemService =
+                                    ((channel.delegate as PluginDelegate).platform as PlatformController).activity
+                                        .getSystemService("clipboard") as ClipboardManager
+                                if (systemService.hasPrimaryClip()) {
+                                    val primaryClipDescription: ClipDescription? = systemService.primaryClipDescription
+                                    if (primaryClipDescription != null) {
+                                        hasText = primaryClipDescription.hasMimeType("text/*")
+                                    }
+                                }
+                                val jSONObject = JSONObject()
+                                jSONObject.put("value", hasText)
+                                result.success(jSONObject)
+                            }
+
+                            "SystemChrome.setEnabledSystemUIMode" -> try {
+                                // Both the JSON parse errors and the unknown-name errors from the
+                                // parser are reported as errors with the exception's message.
+                                val mode: Int = ChannelState.parseUiMode(channel, arguments as String?)
+                                (channel.delegate as PluginDelegate).setUiMode(mode)
+                                result.success(null)
+                            } catch (e9: JSONException) {
+                                result.error("error", e9.message, null)
+                            } catch (e10: NoSuchFieldException) {
+                                result.error("error", e10.message, null)
+                            }
+
+                            "SystemChrome.setSystemUIOverlayStyle" -> try {
+                                val style: OverlayStyle = ChannelState.parseOverlayStyle(channel, arguments as JSONObject?)
+                                ((channel.delegate as PluginDelegate).platform as PlatformController).applyOverlayStyle(style)
+                                result.success(null)
+                            } catch (e4: JSONException) {
+                                result.error("error", e4.message, null)
+                            } catch (e5: NoSuchFieldException) {
+                                result.error("error", e5.message, null)
+                            }
+
+                            "Clipboard.getData" -> {
+                                val formatName = arguments as String?
+                                val format: ClipboardFormat? = if (formatName != null) {
+                                    try {
+                                        ClipboardFormat.fromValue(formatName)
+                                    } catch (e: NoSuchFieldException) {
+                                        result.error("error", "No such clipboard content format: $formatName", null)
+                                        null
+                                    }
+                                } else {
+                                    null
+                                }
+                                val text: CharSequence? = (channel.delegate as PluginDelegate).getClipboardText(format)
+                                // An empty clipboard is answered with success(null) instead of an
+                                // object, so the caller must handle a null payload.
+                                if (text != null) {
+                                    val jSONObject = JSONObject()
+                                    jSONObject.put("text", text)
+                                    result.success(jSONObject)
+                                } else {
+                                    result.success(null)
+                                }
+                            }
+
+                            "SystemChrome.setEnabledSystemUIOverlays" -> try {
+                                val overlays: ArrayList<*> = ChannelState.parseOverlays(channel, arguments as JSONArray?)
+                                (channel.delegate as PluginDelegate).setOverlays(overlays)
+                                result.success(null)
+                            } catch (e11: JSONException) {
+                                result.error("error", e11.message, null)
+                            } catch (e12: NoSuchFieldException) {
+                                result.error("error", e12.message, null)
+                            }
+
+                            "SystemChrome.setPreferredOrientations" -> try {
+                                // The parsed value goes straight to setRequestedOrientation, so it
+                                // must be one of the ActivityInfo orientation constants.
+                                val orientation: Int = ChannelState.parseOrientation(channel, arguments as JSONArray?)
+                                ((channel.delegate as PluginDelegate).platform as PlatformController).activity
+                                    .setRequestedOrientation(orientation)
+                                result.success(null)
+                            } catch (e7: JSONException) {
+                                result.error("error", e7.message, null)
+                            } catch (e8: NoSuchFieldException) {
+                                result.error("error", e8.message, null)
+                            }
+
+                            else -> result.notImplemented()
+                        }
+                    } catch (e: JSONException) {
+                        // Catches JSON errors from branches that have no catch of their own and
+                        // prefixes the message with "JSON error: ".
+                        result.error("error", "JSON error: " + e.message, null)
+                    }
+                }
+            }
+            else -> {
+                // Any kind other than 11 and 14 uses the channel delegate as a TextProcessor and
+                // supports only the two ProcessText methods.
+                val channel = target as ChannelState
+                val processor: TextProcessor? = channel.delegate as TextProcessor?
+                if (processor != null) {
+                    val method = call.extra as String
+                    val arguments = call.data
+                    if (method != "ProcessText.processTextAction") {
+                        if (method != "ProcessText.queryTextActions") {
+                            result.notImplemented()
+                        } else {
+                            try {
+                                // An IllegalStateException thrown by the processor is reported as
+                                // an error instead of escaping the channel handler.
+                                result.success(processor.queryActions())
+                            } catch (e2: IllegalStateException) {
+                                result.error("error", e2.message, null)
+                            }
+                        }
+                    } else {
+                        try {
+                            // Expects a list of at least three items, read by position as two
+                            // nullable strings and a Boolean. The processor receives the
+                            // CallResult and sends the reply itself.
+                            val arrayList: ArrayList<*> = arguments as ArrayList<*>
+                            val str3: String? = arrayList.get(0) as String?
+                            val str4: String? = arrayList.get(1) as String?
+                            val booleanValue: Boolean = arrayList.get(2) as Boolean
+                            (channel.delegate as TextProcessor).processAction(str3, str4, booleanValue, result)
+                        } catch (e2: IllegalStateException) {
+                            result.error("error", e2.message, null)
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    // Returns COROUTINE_SUSPENDED while suspended, Unit once collection has finished.
+    override fun collectSuspend(collector: ValueCollector, continuation: ResumeHandle): Any? {
+        // Kind 5 wraps the collector in mode 0 and collects from a PairHolder; every other kind
+        // uses mode 1 over a SuspendingSource. Both paths turn any result that is not the
+        // suspension marker into Unit.
+        if (kind == 5) {
+            val outcome = (target as PairHolder).collectSuspend(MappingCollector(collector, 0), continuation)
+            return if (outcome != CoroutineIntrinsics.getCOROUTINE_SUSPENDED()) Unit else outcome
+        } else {
+            val outcome = (target as SuspendingSource).collectSuspend(MappingCollector(collector, 1), continuation)
+            if (outcome == CoroutineIntrinsics.getCOROUTINE_SUSPENDED()) {
+                return outcome
+            }
+            return Unit
+        }
+    }
+
+    /**
+     * Kind 7 passes the exception to the request's listener; every other kind fails the
+     * ServiceHolder's relay instead.
+     */
+    override fun onFailure(e: Exception) {
+        when (kind) {
+            7 -> ((target as PendingRequest).listener as FailureListener).onFailure(e)
+            else -> ((target as ServiceHolder).relay as ResultRelay).fail(e)
+        }
+    }
+
+    /**
+     * Blocks the calling thread until the remote cleanup task finishes, so it must not be called
+     * on the main thread. A null package name does nothing.
+     */
+    fun clearCache(packageName: String?) {
+        if (packageName != null) {
+            try {
+                val client = ScannerApiClient(
+                    this.target as Context,
+                    ScannerApiClient.API,
+                    ApiOptions.DEFAULT,
+                    ApiSettings.DEFAULT
+                )
+                val builder = CallBuilder()
+                builder.autoResolve = true
+                builder.methodKey = 0
+                builder.features =
+                    arrayOf<Feature>(ScanFeatures.CACHE_CLEANUP)
+                builder.execution = PackageCall(packageName, 1)
+                // Overwrites the 0 set above; the request is built with the later value.
+                builder.methodKey = 24337
+                // Interruption and task failure are only logged, and only when the "ResultHelper"
+                // tag is enabled for level 6 (Log.ERROR); the method never rethrows.
+                TaskAwaiter.await(client.doCall(0, builder.build()))
+            } catch (e: InterruptedException) {
+                val s = "Failed to cleanup GMS Core cache"
+                if (Log.isLoggable("ResultHelper", 6))
+                    Log.e("ResultHelper", s, e)
+            } catch (e2: ExecutionException) {
+                val s2 = "Failed to cleanup GMS Core cache"
+                if ((Log.isLoggable("ResultHelper", 6)))
+                    Log.e("ResultHelper", s2, e2)
+            }
+        }
+    }
+
+    override fun deleteOldEvents(): Any? {
+        val store: EventStore = (target as EventStore)
+        // Rows older than the configured age are removed. For example, with now at 100000 ms and
+        // maxAgeMs at 60000, every row with timestamp_ms below 40000 is deleted.
+        val cutoff = store.clock.now() - store.config.maxAgeMs
+        val database: SQLiteDatabase = store.database()
+        // The delete runs in a transaction; if it throws before setTransactionSuccessful,
+        // endTransaction in the finally block rolls it back.
+        database.beginTransaction()
+        return try {
+            val deleted = database.delete(
+                "events",
+                "timestamp_ms < ?",
+                arrayOf(cutoff.toString())
+            )
+            database.setTransactionSuccessful()
+            // Returns the number of deleted rows, boxed as the Any result.
+            deleted
+        } finally {
+            database.endTransaction()
+        }
+    }
+
+    /**
+     * Copies the content behind the uri into the app cache and returns a file Uri for the copy, or
+     * null when uri or its scheme is null or the copy fails.
+     */
+    fun copyToLocalFile(uri: Uri?, filename: String?): Uri? {
+        if (uri != null) {
+            val scheme = uri.scheme
+            if (scheme != null) {
+                val context = (target as Context)
+                val file = File(
+                    context.getCacheDir(),
+                    "mlkit_docscan_ui_client"
+                )
+                // The return value of mkdir is not checked; if the folder cannot be created,
+                // opening the output file fails and the method returns null.
+                if (!file.exists()) {
+                    file.mkdir()
+                }
+                val seg = SystemClock.elapsedRealtimeNanos()
+                // The nanosecond clock prefix keeps names apart across calls. For example,
+                // 123456789 and "scan.pdf" give "123456789scan.pdf"; a null filename adds the text
+                // "null".
+                val file2 = File(
+                    file,
+                    seg.toString() + filename
+                )
+                try {
+                    UriStreams.open(
+                        context,
+                        uri,
+                        if (context.getPackageName() == "com.google.android.gms" || scheme != "content") OpenMode.DIRECT else OpenMode.CHECKED
+                    ).use { fileInputStream ->
+                        FileOutputStream(file2).use { fileOutputStream ->
+                            val buffer = ByteArray(1024)
+                            // Copies in 1024-byte chunks until read returns -1 at end of stream;
+                            // the use blocks close both streams even when an error occurs.
+                            while (true) {
+                                val read = fileInputStream.read(buffer)
+                                if (read == -1) {
+                                    break
+                                }
+                                fileOutputStream.write(buffer, 0, read)
+                            }
+                            fileOutputStream.flush()
+                            return Uri.fromFile(file2)
+                        }
+                    }
+                } catch (e: IOException) {
+                    // Any I/O error is logged only when the tag is enabled at error level, and the
+                    // method falls through to return null.
+                    val s2 = "Failed to save file to local: $uri"
+                    if (Log.isLoggable("ResultHelper", 6)) {
+                        Log.e("ResultHelper", s2, e)
+                    }
+                }
+            }
+        }
+        return null
+    }
+
+    companion object {
+        /**
+         * Fallback factory for the no-argument constructor, used when the descriptor-based factory
+         * cannot be loaded; one instance is shared by all handlers.
+         */
+        @JvmField
+        val sharedInstance = IndexedFactory(1)
+    }
+}
