@@ -269,7 +269,7 @@ class PlatformChannelHandler : ResultListener, ConnectionReportCallback, Compone
             hashMap.put("text", 1008)
             hashMap.put("resizeColumn", 1014)
             hashMap.put("resizeDown", 1015)
-            hashMap.put("resizeUpLeft", 1016)
+            hashMap.put("resizeDownLeft", 1016)
             hashMap.put("resizeDownRight", 1017)
             hashMap.put("resizeLeft", 1014)
             hashMap.put("resizeLeftRight", 1014)
@@ -519,7 +519,7 @@ class PlatformChannelHandler : ResultListener, ConnectionReportCallback, Compone
                                         ClipboardFormat.fromValue(formatName)
                                     } catch (e: NoSuchFieldException) {
                                         result.error("error", "No such clipboard content format: $formatName", null)
-                                        null
+                                        return
                                     }
                                 } else {
                                     null
