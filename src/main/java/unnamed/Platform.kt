@@ -111,11 +111,11 @@ class ChannelState(@JvmField val delegate: Any?) {
             "SystemUiOverlay.top" to View.SYSTEM_UI_FLAG_FULLSCREEN,
             "SystemUiOverlay.bottom" to View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
         )
-        private val ORIENTATIONS = listOf(
-            "DeviceOrientation.portraitUp",
-            "DeviceOrientation.landscapeLeft",
-            "DeviceOrientation.portraitDown",
-            "DeviceOrientation.landscapeRight"
+        private val ORIENTATIONS = mapOf<String?, Int>(
+            "DeviceOrientation.portraitUp" to 0,
+            "DeviceOrientation.landscapeLeft" to 1,
+            "DeviceOrientation.portraitDown" to 2,
+            "DeviceOrientation.landscapeRight" to 3
         )
 
         /** The system UI flags of a SystemUiMode name. */
@@ -138,8 +138,7 @@ class ChannelState(@JvmField val delegate: Any?) {
             var mask = 0
             var first = -1
             for (i in 0 until (names?.length() ?: 0)) {
-                val index = ORIENTATIONS.indexOf(names!!.getString(i))
-                if (index < 0) throw NoSuchFieldException("No such constant: ${names.getString(i)}")
+                val index = constantNamed(ORIENTATIONS, names!!.getString(i))
                 mask = mask or (1 shl index)
                 if (first < 0) first = index
             }
