@@ -60,24 +60,24 @@ class PlatformChannelHandler : ResultListener, ConnectionReportCallback, Compone
      * codec, kind 21 uses flutter/spellcheck and every other value uses flutter/platform_views_2,
      * both with the binary codec.
      */
-    constructor(y: Messenger, i: Int) {
-        kind = i
-        when (i) {
+    constructor(messenger: Messenger, kind: Int) {
+        this.kind = kind
+        when (kind) {
             19 -> {
                 // Each adapter gets its own kind and a reference back to this object, so incoming
                 // calls on the channel are routed to the members of this handler.
                 val adapter = KindedAdapter(21, this)
-                val channel = CallChannel(y, "flutter/scribe", JsonCodec.INSTANCE)
+                val channel = CallChannel(messenger, "flutter/scribe", JsonCodec.INSTANCE)
                 channel.setHandler(adapter)
             }
             21 -> {
                 val adapter = KindedAdapter(23, this)
-                val channel = CallChannel(y, "flutter/spellcheck", BinaryCodec.INSTANCE)
+                val channel = CallChannel(messenger, "flutter/spellcheck", BinaryCodec.INSTANCE)
                 channel.setHandler(adapter)
             }
             else -> {
                 val adapter = KindedAdapter(16, this)
-                CallChannel(y, "flutter/platform_views_2", BinaryCodec.INSTANCE).setHandler(adapter)
+                CallChannel(messenger, "flutter/platform_views_2", BinaryCodec.INSTANCE).setHandler(adapter)
             }
         }
     }
@@ -86,8 +86,8 @@ class PlatformChannelHandler : ResultListener, ConnectionReportCallback, Compone
      * Generic form used by most kinds; target is stored exactly as given and is only checked when
      * a member casts it.
      */
-    constructor(i: Int, target: Any?) {
-        kind = i
+    constructor(kind: Int, target: Any?) {
+        this.kind = kind
         this.target = target
     }
 
@@ -95,9 +95,9 @@ class PlatformChannelHandler : ResultListener, ConnectionReportCallback, Compone
      * Kind 1 keeps its flag in an AtomicBoolean so the value can be read and changed from several
      * threads.
      */
-    constructor(z1: Boolean) {
+    constructor(flag: Boolean) {
         kind = 1
-        target = AtomicBoolean(z1)
+        target = AtomicBoolean(flag)
     }
 
     constructor(options: ListenerOptions) {
@@ -132,9 +132,9 @@ class PlatformChannelHandler : ResultListener, ConnectionReportCallback, Compone
         target = chain
     }
 
-    constructor(t: SourceConfig) {
+    constructor(config: SourceConfig) {
         kind = 6
-        target = PairHolder(t)
+        target = PairHolder(config)
     }
 
     /**
@@ -248,48 +248,48 @@ class PlatformChannelHandler : ResultListener, ConnectionReportCallback, Compone
         if (PairHolder.cursorTypes == null) {
             // The table is built once and stored in the static PairHolder.cursorTypes, so every
             // instance after the first reuses it.
-            val hashMap = SmallMap(0)
+            val types = SmallMap(0)
             // Several names share one icon type. For example, move and allScroll both map to 1013,
             // and resizeLeft, resizeRight and resizeColumn all map to 1014.
-            hashMap.put("alias", 1010)
-            hashMap.put("allScroll", 1013)
-            hashMap.put("basic", 1000)
-            hashMap.put("cell", 1006)
-            hashMap.put("click", 1002)
-            hashMap.put("contextMenu", 1001)
-            hashMap.put("copy", 1011)
-            hashMap.put("forbidden", 1012)
-            hashMap.put("grab", 1020)
-            hashMap.put("grabbing", 1021)
-            hashMap.put("help", 1003)
-            hashMap.put("move", 1013)
-            hashMap.put("none", 0)
-            hashMap.put("noDrop", 1012)
-            hashMap.put("precise", 1007)
-            hashMap.put("text", 1008)
-            hashMap.put("resizeColumn", 1014)
-            hashMap.put("resizeDown", 1015)
-            hashMap.put("resizeDownLeft", 1016)
-            hashMap.put("resizeDownRight", 1017)
-            hashMap.put("resizeLeft", 1014)
-            hashMap.put("resizeLeftRight", 1014)
-            hashMap.put("resizeRight", 1014)
-            hashMap.put("resizeRow", 1015)
-            hashMap.put("resizeUp", 1015)
-            hashMap.put("resizeUpDown", 1015)
-            hashMap.put("resizeUpLeft", 1017)
-            hashMap.put("resizeUpRight", 1016)
-            hashMap.put("resizeUpLeftDownRight", 1017)
-            hashMap.put("resizeUpRightDownLeft", 1016)
-            hashMap.put("verticalText", 1009)
-            hashMap.put("wait", 1004)
-            hashMap.put("zoomIn", 1018)
-            hashMap.put("zoomOut", 1019)
-            PairHolder.cursorTypes = hashMap
+            types.put("alias", 1010)
+            types.put("allScroll", 1013)
+            types.put("basic", 1000)
+            types.put("cell", 1006)
+            types.put("click", 1002)
+            types.put("contextMenu", 1001)
+            types.put("copy", 1011)
+            types.put("forbidden", 1012)
+            types.put("grab", 1020)
+            types.put("grabbing", 1021)
+            types.put("help", 1003)
+            types.put("move", 1013)
+            types.put("none", 0)
+            types.put("noDrop", 1012)
+            types.put("precise", 1007)
+            types.put("text", 1008)
+            types.put("resizeColumn", 1014)
+            types.put("resizeDown", 1015)
+            types.put("resizeDownLeft", 1016)
+            types.put("resizeDownRight", 1017)
+            types.put("resizeLeft", 1014)
+            types.put("resizeLeftRight", 1014)
+            types.put("resizeRight", 1014)
+            types.put("resizeRow", 1015)
+            types.put("resizeUp", 1015)
+            types.put("resizeUpDown", 1015)
+            types.put("resizeUpLeft", 1017)
+            types.put("resizeUpRight", 1016)
+            types.put("resizeUpLeftDownRight", 1017)
+            types.put("resizeUpRightDownLeft", 1016)
+            types.put("verticalText", 1009)
+            types.put("wait", 1004)
+            types.put("zoomIn", 1018)
+            types.put("zoomOut", 1019)
+            PairHolder.cursorTypes = types
         }
         // A null or unknown cursor name falls back to 1000, the same value as "basic".
-        val intValue = PairHolder.cursorTypes.getOrDefault(cursor, 1000) as Int
-        view.setPointerIcon(PointerIcon.getSystemIcon((view as HostView).getContext(), intValue))
+        val type = PairHolder.cursorTypes.getOrDefault(cursor, 1000) as Int
+        view.setPointerIcon(PointerIcon.getSystemIcon((view as HostView).getContext(), type))
     }
 
     override fun create(lookup: ComponentLookup): Any? {
@@ -331,14 +331,14 @@ class PlatformChannelHandler : ResultListener, ConnectionReportCallback, Compone
                     // Only getStringResource is supported; every other method name is answered
                     // with notImplemented.
                     if ((call.extra as String) == "Localization.getStringResource") {
-                        val jSONObject = call.data as JSONObject
+                        val args = call.data as JSONObject
                         try {
-                            val string: String = jSONObject.getString("key")
-                            val hasLocale: Boolean = jSONObject.has("locale")
+                            val key: String = args.getString("key")
+                            val hasLocale: Boolean = args.has("locale")
                             // The locale is optional; without a "locale" key, null is passed and
                             // the delegate chooses its own locale.
-                            val locale: String? = if (hasLocale) jSONObject.getString("locale") else null
-                            result.success((holder.extra as PluginDelegate).getStringResource(string, locale))
+                            val locale: String? = if (hasLocale) args.getString("locale") else null
+                            result.success((holder.extra as PluginDelegate).getStringResource(key, locale))
                         } catch (e: JSONException) {
                             // A missing "key" or a key of the wrong type raises JSONException,
                             // which is reported as an error instead of crashing the channel.
@@ -359,10 +359,10 @@ class PlatformChannelHandler : ResultListener, ConnectionReportCallback, Compone
                             "SystemNavigator.setFrameworkHandlesBack" -> {
                                 // The argument must be a Boolean; a backHandler of null makes the
                                 // call a no-op that still succeeds.
-                                val booleanValue = arguments as Boolean
+                                val handlesBack = arguments as Boolean
                                 val backHandler =
                                     ((channel.delegate as PluginDelegate).platform as PlatformController).backHandler
-                                backHandler?.setFrameworkHandlesBack(booleanValue)
+                                backHandler?.setFrameworkHandlesBack(handlesBack)
                                 result.success(null)
                             }
 
@@ -440,8 +440,8 @@ class PlatformChannelHandler : ResultListener, ConnectionReportCallback, Compone
                                     activity.setTaskDescription(TaskDescriptions.create(label, color))
                                 }
                                 result.success(null)
-                            } catch (e13: JSONException) {
-                                result.error("error", e13.message, null)
+                            } catch (e: JSONException) {
+                                result.error("error", e.message, null)
                             }
 
                             "HapticFeedback.vibrate" -> try {
@@ -450,8 +450,8 @@ class PlatformChannelHandler : ResultListener, ConnectionReportCallback, Compone
                                 val haptic: Int = FeedbackTypes.haptic(arguments as String?)
                                 (channel.delegate as PluginDelegate).vibrate(haptic)
                                 result.success(null)
-                            } catch (e6: NoSuchFieldException) {
-                                result.error("error", e6.message, null)
+                            } catch (e: NoSuchFieldException) {
+                                result.error("error", e.message, null)
                             }
 
                             "SystemSound.play" -> try {
@@ -465,8 +465,8 @@ class PlatformChannelHandler : ResultListener, ConnectionReportCallback, Compone
                                         .playSoundEffect(0)
                                 }
                                 result.success(null)
-                            } catch (e14: NoSuchFieldException) {
-                                result.error("error", e14.message, null)
+                            } catch (e: NoSuchFieldException) {
+                                result.error("error", e.message, null)
                             }
 
                             "SystemChrome.restoreSystemUIOverlays" -> {
@@ -476,18 +476,18 @@ class PlatformChannelHandler : ResultListener, ConnectionReportCallback, Compone
 
                             "Clipboard.hasStrings" -> {
                                 var hasText = false
-                                val systemService =
+                                val clipboard =
                                     ((channel.delegate as PluginDelegate).platform as PlatformController).activity
                                         .getSystemService("clipboard") as ClipboardManager
-                                if (systemService.hasPrimaryClip()) {
-                                    val primaryClipDescription: ClipDescription? = systemService.primaryClipDescription
+                                if (clipboard.hasPrimaryClip()) {
+                                    val primaryClipDescription: ClipDescription? = clipboard.primaryClipDescription
                                     if (primaryClipDescription != null) {
                                         hasText = primaryClipDescription.hasMimeType("text/*")
                                     }
                                 }
-                                val jSONObject = JSONObject()
-                                jSONObject.put("value", hasText)
-                                result.success(jSONObject)
+                                val json = JSONObject()
+                                json.put("value", hasText)
+                                result.success(json)
                             }
 
                             "SystemChrome.setEnabledSystemUIMode" -> try {
@@ -496,20 +496,20 @@ class PlatformChannelHandler : ResultListener, ConnectionReportCallback, Compone
                                 val mode: Int = ChannelState.parseUiMode(channel, arguments as String?)
                                 (channel.delegate as PluginDelegate).setUiMode(mode)
                                 result.success(null)
-                            } catch (e9: JSONException) {
-                                result.error("error", e9.message, null)
-                            } catch (e10: NoSuchFieldException) {
-                                result.error("error", e10.message, null)
+                            } catch (e: JSONException) {
+                                result.error("error", e.message, null)
+                            } catch (e: NoSuchFieldException) {
+                                result.error("error", e.message, null)
                             }
 
                             "SystemChrome.setSystemUIOverlayStyle" -> try {
                                 val style: OverlayStyle = ChannelState.parseOverlayStyle(channel, arguments as JSONObject?)
                                 ((channel.delegate as PluginDelegate).platform as PlatformController).applyOverlayStyle(style)
                                 result.success(null)
-                            } catch (e4: JSONException) {
-                                result.error("error", e4.message, null)
-                            } catch (e5: NoSuchFieldException) {
-                                result.error("error", e5.message, null)
+                            } catch (e: JSONException) {
+                                result.error("error", e.message, null)
+                            } catch (e: NoSuchFieldException) {
+                                result.error("error", e.message, null)
                             }
 
                             "Clipboard.getData" -> {
@@ -528,9 +528,9 @@ class PlatformChannelHandler : ResultListener, ConnectionReportCallback, Compone
                                 // An empty clipboard is answered with success(null) instead of an
                                 // object, so the caller must handle a null payload.
                                 if (text != null) {
-                                    val jSONObject = JSONObject()
-                                    jSONObject.put("text", text)
-                                    result.success(jSONObject)
+                                    val json = JSONObject()
+                                    json.put("text", text)
+                                    result.success(json)
                                 } else {
                                     result.success(null)
                                 }
@@ -540,10 +540,10 @@ class PlatformChannelHandler : ResultListener, ConnectionReportCallback, Compone
                                 val overlays: ArrayList<*> = ChannelState.parseOverlays(channel, arguments as JSONArray?)
                                 (channel.delegate as PluginDelegate).setOverlays(overlays)
                                 result.success(null)
-                            } catch (e11: JSONException) {
-                                result.error("error", e11.message, null)
-                            } catch (e12: NoSuchFieldException) {
-                                result.error("error", e12.message, null)
+                            } catch (e: JSONException) {
+                                result.error("error", e.message, null)
+                            } catch (e: NoSuchFieldException) {
+                                result.error("error", e.message, null)
                             }
 
                             "SystemChrome.setPreferredOrientations" -> try {
@@ -553,10 +553,10 @@ class PlatformChannelHandler : ResultListener, ConnectionReportCallback, Compone
                                 ((channel.delegate as PluginDelegate).platform as PlatformController).activity
                                     .setRequestedOrientation(orientation)
                                 result.success(null)
-                            } catch (e7: JSONException) {
-                                result.error("error", e7.message, null)
-                            } catch (e8: NoSuchFieldException) {
-                                result.error("error", e8.message, null)
+                            } catch (e: JSONException) {
+                                result.error("error", e.message, null)
+                            } catch (e: NoSuchFieldException) {
+                                result.error("error", e.message, null)
                             }
 
                             else -> result.notImplemented()
@@ -584,8 +584,8 @@ class PlatformChannelHandler : ResultListener, ConnectionReportCallback, Compone
                                 // An IllegalStateException thrown by the processor is reported as
                                 // an error instead of escaping the channel handler.
                                 result.success(processor.queryActions())
-                            } catch (e2: IllegalStateException) {
-                                result.error("error", e2.message, null)
+                            } catch (e: IllegalStateException) {
+                                result.error("error", e.message, null)
                             }
                         }
                     } else {
@@ -593,13 +593,13 @@ class PlatformChannelHandler : ResultListener, ConnectionReportCallback, Compone
                             // Expects a list of at least three items, read by position as two
                             // nullable strings and a Boolean. The processor receives the
                             // CallResult and sends the reply itself.
-                            val arrayList: ArrayList<*> = arguments as ArrayList<*>
-                            val str3: String? = arrayList.get(0) as String?
-                            val str4: String? = arrayList.get(1) as String?
-                            val booleanValue: Boolean = arrayList.get(2) as Boolean
-                            (channel.delegate as TextProcessor).processAction(str3, str4, booleanValue, result)
-                        } catch (e2: IllegalStateException) {
-                            result.error("error", e2.message, null)
+                            val args: ArrayList<*> = arguments as ArrayList<*>
+                            val id: String? = args.get(0) as String?
+                            val text: String? = args.get(1) as String?
+                            val readOnly: Boolean = args.get(2) as Boolean
+                            (channel.delegate as TextProcessor).processAction(id, text, readOnly, result)
+                        } catch (e: IllegalStateException) {
+                            result.error("error", e.message, null)
                         }
                     }
                 }
@@ -663,10 +663,10 @@ class PlatformChannelHandler : ResultListener, ConnectionReportCallback, Compone
                 val s = "Failed to cleanup GMS Core cache"
                 if (Log.isLoggable("ResultHelper", 6))
                     Log.e("ResultHelper", s, e)
-            } catch (e2: ExecutionException) {
+            } catch (e: ExecutionException) {
                 val s2 = "Failed to cleanup GMS Core cache"
                 if ((Log.isLoggable("ResultHelper", 6)))
-                    Log.e("ResultHelper", s2, e2)
+                    Log.e("ResultHelper", s2, e)
             }
         }
     }
@@ -703,22 +703,22 @@ class PlatformChannelHandler : ResultListener, ConnectionReportCallback, Compone
             val scheme = uri.scheme
             if (scheme != null) {
                 val context = (target as Context)
-                val file = File(
+                val folder = File(
                     context.getCacheDir(),
                     "mlkit_docscan_ui_client"
                 )
                 // The return value of mkdir is not checked; if the folder cannot be created,
                 // opening the output file fails and the method returns null.
-                if (!file.exists()) {
-                    file.mkdir()
+                if (!folder.exists()) {
+                    folder.mkdir()
                 }
-                val seg = SystemClock.elapsedRealtimeNanos()
+                val timestamp = SystemClock.elapsedRealtimeNanos()
                 // The nanosecond clock prefix keeps names apart across calls. For example,
                 // 123456789 and "scan.pdf" give "123456789scan.pdf"; a null filename adds the text
                 // "null".
-                val file2 = File(
-                    file,
-                    seg.toString() + filename
+                val localFile = File(
+                    folder,
+                    timestamp.toString() + filename
                 )
                 try {
                     UriStreams.open(
@@ -726,7 +726,7 @@ class PlatformChannelHandler : ResultListener, ConnectionReportCallback, Compone
                         uri,
                         if (context.getPackageName() == "com.google.android.gms" || scheme != "content") OpenMode.DIRECT else OpenMode.CHECKED
                     ).use { fileInputStream ->
-                        FileOutputStream(file2).use { fileOutputStream ->
+                        FileOutputStream(localFile).use { fileOutputStream ->
                             val buffer = ByteArray(1024)
                             // Copies in 1024-byte chunks until read returns -1 at end of stream;
                             // the use blocks close both streams even when an error occurs.
@@ -738,7 +738,7 @@ class PlatformChannelHandler : ResultListener, ConnectionReportCallback, Compone
                                 fileOutputStream.write(buffer, 0, read)
                             }
                             fileOutputStream.flush()
-                            return Uri.fromFile(file2)
+                            return Uri.fromFile(localFile)
                         }
                     }
                 } catch (e: IOException) {
