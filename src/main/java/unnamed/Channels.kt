@@ -8,7 +8,6 @@ import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
 import java.io.ObjectInputStream
 import java.io.ObjectOutputStream
-import java.nio.charset.Charset
 import org.json.JSONObject
 import org.json.JSONTokener
 
@@ -86,16 +85,11 @@ class KindedAdapter(@JvmField val kind: Int, @JvmField val target: Any?) : CallH
 class RequestClient(private val messenger: Messenger, private val channel: String, private val body: String) {
     /** Reports to the listener when report is set and no handler answers the request. */
     fun send(listener: FailureListener, report: Boolean) {
-        messenger.send(channel, body.toByteArray(CHARSET)) { reply ->
+        messenger.send(channel, body.toByteArray(Charsets.UTF_8)) { reply ->
             if (reply == null && report) {
                 listener.onFailure(IllegalStateException("No handler answered on $channel"))
             }
         }
-    }
-
-    companion object {
-        @JvmField
-        val CHARSET: Charset = Charsets.UTF_8
     }
 }
 

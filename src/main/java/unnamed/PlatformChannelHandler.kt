@@ -30,7 +30,6 @@ import com.google.mlkit.vision.documentscanner.internal.GmsDocumentScanningDeleg
 import java.io.File
 import java.io.FileOutputStream
 import java.io.IOException
-import java.nio.charset.Charset
 import java.util.ArrayList
 import java.util.HashMap
 import java.util.concurrent.CopyOnWriteArrayList
@@ -104,7 +103,6 @@ class PlatformChannelHandler : ResultListener, ConnectionReportCallback, Compone
         kind = 12
         // A copy-on-write list lets it be iterated while other threads add or remove entries.
         this.target = CopyOnWriteArrayList<Any>()
-        HashMap<Any, Any>()
     }
 
     /**
@@ -113,7 +111,6 @@ class PlatformChannelHandler : ResultListener, ConnectionReportCallback, Compone
      */
     constructor() {
         kind = 0
-        val registry: ExtensionSet = ExtensionSet.SHARED
         var factory: InfoFactory
         // Prefer the descriptor-based factory when it is on the classpath.
         try {
@@ -128,7 +125,6 @@ class PlatformChannelHandler : ResultListener, ConnectionReportCallback, Compone
         val factories = arrayOf<InfoFactory>(IndexedFactory.DEFAULT, factory)
         val chain = FactoryChain()
         chain.factories = factories
-        val charset: Charset = CharsetHolder.CHARSET
         target = chain
     }
 
@@ -145,14 +141,13 @@ class PlatformChannelHandler : ResultListener, ConnectionReportCallback, Compone
         when (kind) {
             7 -> {
                 val request = this.target as PendingRequest
-                val client = request.client as RequestClient
-                val listener = request.listener as FailureListener
-                val charset: Charset = RequestClient.CHARSET
+                val client = request.client
+                val listener = request.listener
                 // Passes the request's own failure listener along with true so the client can
                 // report back through it.
                 client.send(listener, true)
             }
-            8 -> (((this.target as ServiceHolder).relay as ResultRelay).receiver as MapReceiver).receive(value as Map<*, *>)
+            8 -> (this.target as ServiceHolder).relay.receiver.receive(value as Map<*, *>)
             else -> {
                 val activity = this.target as GmsDocumentScanningDelegateActivity
                 // A null value means the scan produced nothing and is handled as a cancellation in
@@ -193,14 +188,13 @@ class PlatformChannelHandler : ResultListener, ConnectionReportCallback, Compone
      * with a null result.
      */
     override fun accept(clientObject: Any?, completionObject: Any?) {
-        val client: com.google.android.gms.common.internal.a = clientObject as ServiceClient
+        val client = clientObject as ServiceClient
         val completer = completionObject as TaskCompleter
-        val service: BinderProxy = client.q() as ScannerService
+        val service = client.q()
         val request = this.target as ParcelableRequest?
         val parcel = Parcel.obtain()
         // The interface token must come first so the receiving stub accepts the transaction.
         parcel.writeInterfaceToken(service.descriptor)
-        val marker = ParcelUtil.MARKER
         // Writes a presence flag before the request: 0 alone for null, or 1 followed by the
         // parcelled request, which the other side reads in the same order.
         if (request == null) {
@@ -226,9 +220,8 @@ class PlatformChannelHandler : ResultListener, ConnectionReportCallback, Compone
      * code is passed to the registered failed-connection listener, if there is one.
      */
     override fun onError(status: ConnectionStatus) {
-        val stat = status.code == 0
         val client = this.target as com.google.android.gms.common.internal.a
-        if (stat) {
+        if (status.code == 0) {
             client.l(null, client.w)
             return
         }
@@ -288,7 +281,7 @@ class PlatformChannelHandler : ResultListener, ConnectionReportCallback, Compone
             PairHolder.cursorTypes = types
         }
         // A null or unknown cursor name falls back to 1000, the same value as "basic".
-        val type = PairHolder.cursorTypes.getOrDefault(cursor, 1000) as Int
+        val type = PairHolder.cursorTypes.getOrDefault(cursor, 1000)
         view.setPointerIcon(PointerIcon.getSystemIcon((view as HostView).getContext(), type))
     }
 
@@ -361,14 +354,14 @@ class PlatformChannelHandler : ResultListener, ConnectionReportCallback, Compone
                                 // call a no-op that still succeeds.
                                 val handlesBack = arguments as Boolean
                                 val backHandler =
-                                    ((channel.delegate as PluginDelegate).platform as PlatformController).backHandler
+                                    (channel.delegate as PluginDelegate).platform.backHandler
                                 backHandler?.setFrameworkHandlesBack(handlesBack)
                                 result.success(null)
                             }
 
                             "Share.invoke" -> {
                                 val text = arguments as String?
-                                val platform = (channel.delegate as PluginDelegate).platform as PlatformController
+                                val platform = (channel.delegate as PluginDelegate).platform
                                 platform
                                     .activity
                                     .startActivity(Intent.createChooser(Intent().apply {
@@ -384,7 +377,7 @@ class PlatformChannelHandler : ResultListener, ConnectionReportCallback, Compone
 
                             "SystemNavigator.pop" -> {
                                 val activity: Activity =
-                                    ((channel.delegate as PluginDelegate).platform as PlatformController).activity
+                                    (channel.delegate as PluginDelegate).platform.activity
                                 // An activity that owns a back dispatcher gets a normal back
                                 // press, so registered callbacks can intercept it; any other
                                 // activity is simply finished.
@@ -400,9 +393,9 @@ class PlatformChannelHandler : ResultListener, ConnectionReportCallback, Compone
                                 // getString throws JSONException when "text" is absent; the outer
                                 // catch turns this into a "JSON error" reply.
                                 val text: String = (arguments as JSONObject).getString("text")
-                                ((((channel.delegate as PluginDelegate).platform as PlatformController)
+                                ((channel.delegate as PluginDelegate).platform
                                     .activity
-                                    .getSystemService("clipboard") as ClipboardManager))
+                                    .getSystemService("clipboard") as ClipboardManager)
                                     .setPrimaryClip(
                                         ClipData.newPlainText("text label?", text)
                                     )
@@ -410,7 +403,7 @@ class PlatformChannelHandler : ResultListener, ConnectionReportCallback, Compone
                             }
 
                             "SystemChrome.setSystemUIChangeListener" -> {
-                                val platform = (channel.delegate as PluginDelegate).platform as PlatformController
+                                val platform = (channel.delegate as PluginDelegate).platform
                                 val decorView: View = platform.activity.window.decorView
                                 // Replaces any earlier listener on the decor view, so only the
                                 // latest registration receives visibility changes.
@@ -430,7 +423,7 @@ class PlatformChannelHandler : ResultListener, ConnectionReportCallback, Compone
                                 }
                                 val label: String = json.getString("label")
                                 val activity: Activity =
-                                    ((channel.delegate as PluginDelegate).platform as PlatformController).activity
+                                    (channel.delegate as PluginDelegate).platform.activity
                                 // Below API 28 the older TaskDescription constructor with a null
                                 // icon is used; from API 28 the description is built through
                                 // TaskDescriptions.create.
@@ -456,7 +449,7 @@ class PlatformChannelHandler : ResultListener, ConnectionReportCallback, Compone
 
                             "SystemSound.play" -> try {
                                 val sound: Int = FeedbackTypes.sound(arguments as String?)
-                                val platform = (channel.delegate as PluginDelegate).platform as PlatformController
+                                val platform = (channel.delegate as PluginDelegate).platform
                                 // Only sound type 1 produces a sound, played as effect 0
                                 // (SoundEffectConstants.CLICK). Any other known type succeeds
                                 // silently.
@@ -470,14 +463,14 @@ class PlatformChannelHandler : ResultListener, ConnectionReportCallback, Compone
                             }
 
                             "SystemChrome.restoreSystemUIOverlays" -> {
-                                ((channel.delegate as PluginDelegate).platform as PlatformController).restoreOverlays()
+                                (channel.delegate as PluginDelegate).platform.restoreOverlays()
                                 result.success(null)
                             }
 
                             "Clipboard.hasStrings" -> {
                                 var hasText = false
                                 val clipboard =
-                                    ((channel.delegate as PluginDelegate).platform as PlatformController).activity
+                                    (channel.delegate as PluginDelegate).platform.activity
                                         .getSystemService("clipboard") as ClipboardManager
                                 if (clipboard.hasPrimaryClip()) {
                                     val primaryClipDescription: ClipDescription? = clipboard.primaryClipDescription
@@ -504,7 +497,7 @@ class PlatformChannelHandler : ResultListener, ConnectionReportCallback, Compone
 
                             "SystemChrome.setSystemUIOverlayStyle" -> try {
                                 val style: OverlayStyle = ChannelState.parseOverlayStyle(channel, arguments as JSONObject?)
-                                ((channel.delegate as PluginDelegate).platform as PlatformController).applyOverlayStyle(style)
+                                (channel.delegate as PluginDelegate).platform.applyOverlayStyle(style)
                                 result.success(null)
                             } catch (e: JSONException) {
                                 result.error("error", e.message, null)
@@ -550,7 +543,7 @@ class PlatformChannelHandler : ResultListener, ConnectionReportCallback, Compone
                                 // The parsed value goes straight to setRequestedOrientation, so it
                                 // must be one of the ActivityInfo orientation constants.
                                 val orientation: Int = ChannelState.parseOrientation(channel, arguments as JSONArray?)
-                                ((channel.delegate as PluginDelegate).platform as PlatformController).activity
+                                (channel.delegate as PluginDelegate).platform.activity
                                     .setRequestedOrientation(orientation)
                                 result.success(null)
                             } catch (e: JSONException) {
@@ -597,7 +590,7 @@ class PlatformChannelHandler : ResultListener, ConnectionReportCallback, Compone
                             val id: String? = args.get(0) as String?
                             val text: String? = args.get(1) as String?
                             val readOnly: Boolean = args.get(2) as Boolean
-                            (channel.delegate as TextProcessor).processAction(id, text, readOnly, result)
+                            processor.processAction(id, text, readOnly, result)
                         } catch (e: IllegalStateException) {
                             result.error("error", e.message, null)
                         }
@@ -630,8 +623,8 @@ class PlatformChannelHandler : ResultListener, ConnectionReportCallback, Compone
      */
     override fun onFailure(e: Exception) {
         when (kind) {
-            7 -> ((target as PendingRequest).listener as FailureListener).onFailure(e)
-            else -> ((target as ServiceHolder).relay as ResultRelay).fail(e)
+            7 -> (target as PendingRequest).listener.onFailure(e)
+            else -> (target as ServiceHolder).relay.fail(e)
         }
     }
 
@@ -650,29 +643,25 @@ class PlatformChannelHandler : ResultListener, ConnectionReportCallback, Compone
                 )
                 val builder = CallBuilder()
                 builder.autoResolve = true
-                builder.methodKey = 0
                 builder.features =
                     arrayOf<Feature>(ScanFeatures.CACHE_CLEANUP)
                 builder.execution = PackageCall(packageName, 1)
-                // Overwrites the 0 set above; the request is built with the later value.
                 builder.methodKey = 24337
                 // Interruption and task failure are only logged, and only when the "ResultHelper"
                 // tag is enabled for level 6 (Log.ERROR); the method never rethrows.
                 TaskAwaiter.await(client.doCall(0, builder.build()))
             } catch (e: InterruptedException) {
-                val s = "Failed to cleanup GMS Core cache"
                 if (Log.isLoggable("ResultHelper", 6))
-                    Log.e("ResultHelper", s, e)
+                    Log.e("ResultHelper", "Failed to cleanup GMS Core cache", e)
             } catch (e: ExecutionException) {
-                val s2 = "Failed to cleanup GMS Core cache"
-                if ((Log.isLoggable("ResultHelper", 6)))
-                    Log.e("ResultHelper", s2, e)
+                if (Log.isLoggable("ResultHelper", 6))
+                    Log.e("ResultHelper", "Failed to cleanup GMS Core cache", e)
             }
         }
     }
 
     override fun deleteOldEvents(): Any? {
-        val store: EventStore = (target as EventStore)
+        val store = target as EventStore
         // Rows older than the configured age are removed. For example, with now at 100000 ms and
         // maxAgeMs at 60000, every row with timestamp_ms below 40000 is deleted.
         val cutoff = store.clock.now() - store.config.maxAgeMs
@@ -702,7 +691,7 @@ class PlatformChannelHandler : ResultListener, ConnectionReportCallback, Compone
         if (uri != null) {
             val scheme = uri.scheme
             if (scheme != null) {
-                val context = (target as Context)
+                val context = target as Context
                 val folder = File(
                     context.getCacheDir(),
                     "mlkit_docscan_ui_client"
@@ -744,9 +733,8 @@ class PlatformChannelHandler : ResultListener, ConnectionReportCallback, Compone
                 } catch (e: IOException) {
                     // Any I/O error is logged only when the tag is enabled at error level, and the
                     // method falls through to return null.
-                    val s2 = "Failed to save file to local: $uri"
                     if (Log.isLoggable("ResultHelper", 6)) {
-                        Log.e("ResultHelper", s2, e)
+                        Log.e("ResultHelper", "Failed to save file to local: $uri", e)
                     }
                 }
             }

@@ -53,11 +53,6 @@ class ParcelableRequest(@JvmField val packageName: String) : Parcelable {
     }
 }
 
-object ParcelUtil {
-    /** The presence flag written before a parcelable that is not null. */
-    const val MARKER = 1
-}
-
 open class BinderProxy(@JvmField val remote: IBinder, @JvmField val descriptor: String)
 
 class ScannerService(remote: IBinder) : BinderProxy(remote, DESCRIPTOR) {

@@ -7,7 +7,6 @@ package unnamed
 import android.content.Context
 import android.database.sqlite.SQLiteDatabase
 import android.database.sqlite.SQLiteOpenHelper
-import java.nio.charset.Charset
 import java.util.concurrent.CompletableFuture
 import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
 
@@ -73,13 +72,6 @@ class SourceConfig
 
 class ComponentLookup
 
-class ExtensionSet {
-    companion object {
-        @JvmField
-        val SHARED = ExtensionSet()
-    }
-}
-
 class IndexedFactory(@JvmField val index: Int) : InfoFactory {
     companion object {
         @JvmField
@@ -90,9 +82,4 @@ class IndexedFactory(@JvmField val index: Int) : InfoFactory {
 /** Asks its factories in order. */
 class FactoryChain {
     lateinit var factories: Array<InfoFactory>
-}
-
-object CharsetHolder {
-    @JvmField
-    val CHARSET: Charset = Charsets.UTF_8
 }
