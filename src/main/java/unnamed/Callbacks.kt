@@ -7,9 +7,6 @@ package unnamed
 import android.view.PointerIcon
 import kotlin.coroutines.Continuation
 
-/** The continuation handed to a suspending collection. */
-typealias ResumeHandle = Continuation<Any?>
-
 interface ResultListener {
     fun deliverResult(value: Any?)
 }
@@ -24,11 +21,11 @@ interface ComponentFactory {
 
 interface SuspendingSource {
     /** Returns the suspension marker while suspended, any other value once collection is done. */
-    fun collectSuspend(collector: ValueCollector, continuation: ResumeHandle): Any?
+    fun collectSuspend(collector: ValueCollector, continuation: Continuation<Any?>): Any?
 }
 
 fun interface ValueCollector {
-    fun emit(value: Any?, continuation: ResumeHandle): Any?
+    fun emit(value: Any?, continuation: Continuation<Any?>): Any?
 }
 
 fun interface FailureListener {

@@ -5,7 +5,6 @@
 package unnamed
 
 import android.app.Activity
-import android.app.ActivityManager
 import android.content.ClipboardManager
 import android.content.Context
 import android.content.Intent
@@ -188,11 +187,6 @@ enum class ClipboardFormat(val value: String) {
         @JvmStatic
         fun fromValue(value: String): ClipboardFormat = constantNamed(entries.associateBy { it.value }, value)
     }
-}
-
-object TaskDescriptions {
-    @JvmStatic
-    fun create(label: String, color: Int) = ActivityManager.TaskDescription(label, 0, color)
 }
 
 /** Puts the last system UI flags back once the system bars show again. */

@@ -35,6 +35,8 @@ import java.util.HashMap
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.ExecutionException
 import java.util.concurrent.atomic.AtomicBoolean
+import kotlin.coroutines.Continuation
+import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
 import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
@@ -241,7 +243,7 @@ class PlatformChannelHandler : ResultListener, ConnectionReportCallback, Compone
         if (PairHolder.cursorTypes == null) {
             // The table is built once and stored in the static PairHolder.cursorTypes, so every
             // instance after the first reuses it.
-            val types = SmallMap(0)
+            val types = HashMap<String, Int>(0)
             // Several names share one icon type. For example, move and allScroll both map to 1013,
             // and resizeLeft, resizeRight and resizeColumn all map to 1014.
             types.put("alias", 1010)
@@ -425,12 +427,12 @@ class PlatformChannelHandler : ResultListener, ConnectionReportCallback, Compone
                                 val activity: Activity =
                                     (channel.delegate as PluginDelegate).platform.activity
                                 // Below API 28 the older TaskDescription constructor with a null
-                                // icon is used; from API 28 the description is built through
-                                // TaskDescriptions.create.
+                                // icon is used; from API 28 the one that takes an icon resource
+                                // id, 0 for none.
                                 if (Build.VERSION.SDK_INT < 28) {
                                     activity.setTaskDescription(ActivityManager.TaskDescription(label, null, color))
                                 } else {
-                                    activity.setTaskDescription(TaskDescriptions.create(label, color))
+                                    activity.setTaskDescription(ActivityManager.TaskDescription(label, 0, color))
                                 }
                                 result.success(null)
                             } catch (e: JSONException) {
@@ -601,16 +603,16 @@ class PlatformChannelHandler : ResultListener, ConnectionReportCallback, Compone
     }
 
     // Returns COROUTINE_SUSPENDED while suspended, Unit once collection has finished.
-    override fun collectSuspend(collector: ValueCollector, continuation: ResumeHandle): Any? {
+    override fun collectSuspend(collector: ValueCollector, continuation: Continuation<Any?>): Any? {
         // Kind 5 wraps the collector in mode 0 and collects from a PairHolder; every other kind
         // uses mode 1 over a SuspendingSource. Both paths turn any result that is not the
         // suspension marker into Unit.
         if (kind == 5) {
             val outcome = (target as PairHolder).collectSuspend(MappingCollector(collector, 0), continuation)
-            return if (outcome != CoroutineIntrinsics.getCOROUTINE_SUSPENDED()) Unit else outcome
+            return if (outcome != COROUTINE_SUSPENDED) Unit else outcome
         } else {
             val outcome = (target as SuspendingSource).collectSuspend(MappingCollector(collector, 1), continuation)
-            if (outcome == CoroutineIntrinsics.getCOROUTINE_SUSPENDED()) {
+            if (outcome == COROUTINE_SUSPENDED) {
                 return outcome
             }
             return Unit

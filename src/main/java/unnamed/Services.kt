@@ -8,7 +8,7 @@ import android.content.Context
 import android.database.sqlite.SQLiteDatabase
 import android.database.sqlite.SQLiteOpenHelper
 import java.util.concurrent.CompletableFuture
-import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
+import kotlin.coroutines.Continuation
 
 open class TimeSource {
     /** The wall clock, in milliseconds. */
@@ -43,12 +43,7 @@ class ServiceHolder(
 
 /** Hands each value on to collector unchanged. */
 class MappingCollector(private val collector: ValueCollector, private val mode: Int) : ValueCollector {
-    override fun emit(value: Any?, continuation: ResumeHandle) = collector.emit(value, continuation)
-}
-
-object CoroutineIntrinsics {
-    @JvmStatic
-    fun getCOROUTINE_SUSPENDED(): Any = COROUTINE_SUSPENDED
+    override fun emit(value: Any?, continuation: Continuation<Any?>) = collector.emit(value, continuation)
 }
 
 class EventStoreConfig(@JvmField val maxAgeMs: Long)

@@ -7,8 +7,6 @@ import android.view.View
 
 class HostView(context: Context) : View(context), PointerIconTarget
 
-class SmallMap(capacity: Int) : HashMap<String?, Int>(capacity)
-
 class ViewController {
     @JvmField
     val views = SparseArray<View>()
