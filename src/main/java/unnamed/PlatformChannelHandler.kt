@@ -21,10 +21,12 @@ import android.content.Intent
 import android.database.sqlite.SQLiteDatabase
 import android.net.Uri
 import android.os.Build
+import android.os.IBinder
 import android.os.Parcel
 import android.os.SystemClock
 import android.util.Log
 import android.view.PointerIcon
+import android.view.SoundEffectConstants
 import android.view.View
 import com.google.mlkit.vision.documentscanner.internal.GmsDocumentScanningDelegateActivity
 import java.io.File
@@ -159,9 +161,8 @@ class PlatformChannelHandler : ResultListener, ConnectionReportCallback, Compone
                 if (scanResult != null) {
                     val intent = Intent()
                     intent.putExtra("extra_scanning_result", scanResult)
-                    // -1 is Activity.RESULT_OK, so the caller receives the intent that carries the
-                    // scan result.
-                    activity.setResult(-1, intent)
+                    // The caller receives the intent that carries the scan result.
+                    activity.setResult(Activity.RESULT_OK, intent)
                     val pages = scanResult.pages
                     val pdf = scanResult.pdf
                     // The page count comes from the page list when there is one, otherwise from
@@ -175,9 +176,8 @@ class PlatformChannelHandler : ResultListener, ConnectionReportCallback, Compone
                     activity.i(ScanStatus.NO_ERROR, count)
                     activity.finish()
                 } else {
-                    // 0 is Activity.RESULT_CANCELED; the activity is told about the cancellation
-                    // before it finishes.
-                    activity.setResult(0)
+                    // The activity is told about the cancellation before it finishes.
+                    activity.setResult(Activity.RESULT_CANCELED)
                     activity.i(ScanStatus.CANCELLED, 0)
                     activity.finish()
                 }
@@ -206,9 +206,9 @@ class PlatformChannelHandler : ResultListener, ConnectionReportCallback, Compone
             request.writeToParcel(parcel, 0)
         }
         try {
-            // Transaction code 1 with flag 1, which is IBinder.FLAG_ONEWAY, so no reply parcel is
+            // Transaction code 1, sent one-way, so no reply parcel is
             // passed and the call does not wait for the service.
-            service.remote.transact(1, parcel, null, 1)
+            service.remote.transact(1, parcel, null, IBinder.FLAG_ONEWAY)
         } finally {
             // The parcel is recycled even if transact throws; in that case the task below is never
             // completed.
@@ -397,7 +397,7 @@ class PlatformChannelHandler : ResultListener, ConnectionReportCallback, Compone
                                 val text: String = (arguments as JSONObject).getString("text")
                                 ((channel.delegate as PluginDelegate).platform
                                     .activity
-                                    .getSystemService("clipboard") as ClipboardManager)
+                                    .getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager)
                                     .setPrimaryClip(
                                         ClipData.newPlainText("text label?", text)
                                     )
@@ -429,7 +429,7 @@ class PlatformChannelHandler : ResultListener, ConnectionReportCallback, Compone
                                 // Below API 28 the older TaskDescription constructor with a null
                                 // icon is used; from API 28 the one that takes an icon resource
                                 // id, 0 for none.
-                                if (Build.VERSION.SDK_INT < 28) {
+                                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
                                     activity.setTaskDescription(ActivityManager.TaskDescription(label, null, color))
                                 } else {
                                     activity.setTaskDescription(ActivityManager.TaskDescription(label, 0, color))
@@ -452,12 +452,12 @@ class PlatformChannelHandler : ResultListener, ConnectionReportCallback, Compone
                             "SystemSound.play" -> try {
                                 val sound: Int = FeedbackTypes.sound(arguments as String?)
                                 val platform = (channel.delegate as PluginDelegate).platform
-                                // Only sound type 1 produces a sound, played as effect 0
-                                // (SoundEffectConstants.CLICK). Any other known type succeeds
+                                // Only sound type 1 produces a sound, played as a click.
+                                // Any other known type succeeds
                                 // silently.
                                 if (sound == 1) {
                                     platform.activity.window.decorView
-                                        .playSoundEffect(0)
+                                        .playSoundEffect(SoundEffectConstants.CLICK)
                                 }
                                 result.success(null)
                             } catch (e: NoSuchFieldException) {
@@ -473,7 +473,7 @@ class PlatformChannelHandler : ResultListener, ConnectionReportCallback, Compone
                                 var hasText = false
                                 val clipboard =
                                     (channel.delegate as PluginDelegate).platform.activity
-                                        .getSystemService("clipboard") as ClipboardManager
+                                        .getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
                                 if (clipboard.hasPrimaryClip()) {
                                     val primaryClipDescription: ClipDescription? = clipboard.primaryClipDescription
                                     if (primaryClipDescription != null) {
@@ -650,13 +650,13 @@ class PlatformChannelHandler : ResultListener, ConnectionReportCallback, Compone
                 builder.execution = PackageCall(packageName, 1)
                 builder.methodKey = 24337
                 // Interruption and task failure are only logged, and only when the "ResultHelper"
-                // tag is enabled for level 6 (Log.ERROR); the method never rethrows.
+                // tag is enabled for Log.ERROR; the method never rethrows.
                 TaskAwaiter.await(client.doCall(0, builder.build()))
             } catch (e: InterruptedException) {
-                if (Log.isLoggable("ResultHelper", 6))
+                if (Log.isLoggable("ResultHelper", Log.ERROR))
                     Log.e("ResultHelper", "Failed to cleanup GMS Core cache", e)
             } catch (e: ExecutionException) {
-                if (Log.isLoggable("ResultHelper", 6))
+                if (Log.isLoggable("ResultHelper", Log.ERROR))
                     Log.e("ResultHelper", "Failed to cleanup GMS Core cache", e)
             }
         }
@@ -735,7 +735,7 @@ class PlatformChannelHandler : ResultListener, ConnectionReportCallback, Compone
                 } catch (e: IOException) {
                     // Any I/O error is logged only when the tag is enabled at error level, and the
                     // method falls through to return null.
-                    if (Log.isLoggable("ResultHelper", 6)) {
+                    if (Log.isLoggable("ResultHelper", Log.ERROR)) {
                         Log.e("ResultHelper", "Failed to save file to local: $uri", e)
                     }
                 }
