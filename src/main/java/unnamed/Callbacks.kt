@@ -1,7 +1,4 @@
-/*
- * The callback interfaces that PlatformChannelHandler and its collaborators implement, one member
- * each.
- */
+/* The callback interfaces that PlatformChannelHandler and its collaborators implement. */
 package unnamed
 
 import android.view.PointerIcon
